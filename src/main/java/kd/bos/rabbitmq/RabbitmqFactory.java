@@ -177,7 +177,6 @@ public class RabbitmqFactory {
 			factory = SERVERKEY_FACTORY_MAP.get(serverKey);
 			if (factory == null) {
 				factory = new ConnectionFactory();
-				SERVERKEY_FACTORY_MAP.putIfAbsent(serverKey, factory);
 				// 服务器地址
 				String value = Objects.requireNonNull(prop.getProperty("host"), "host can't be empty.");
 				factory.setHost(value);
@@ -224,6 +223,7 @@ public class RabbitmqFactory {
 				if ("EXTERNAL".equalsIgnoreCase(prop.getProperty("auth.mechanism"))) {
 					factory.setSaslConfig(DefaultSaslConfig.EXTERNAL);
 				}
+				SERVERKEY_FACTORY_MAP.putIfAbsent(serverKey, factory);
 			}
 		}
 		return factory;
