@@ -1,0 +1,88 @@
+package kd.bos.rabbitmq;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+
+import com.rabbitmq.client.AMQP;
+import com.rabbitmq.client.Channel;
+import com.rabbitmq.client.Connection;
+
+import kd.bos.exception.KDException;
+
+/**
+ * Runs against the local broker started by .ci/broker.
+ */
+class RabbitmqFactoryTest {
+	private static final String GUEST = "host=localhost\nuser=guest\npassword=guest\nvhost=/\n";
+
+	@Test
+	void getConnectionHandsOutTheOpenConnectionAndReplacesAClosedOne() throws Exception {
+		String password = "base64:" + Base64.getEncoder().encodeToString("guest".getBytes(StandardCharsets.UTF_8));
+		System.setProperty("mq.server.plain", "host=localhost\nport=5672\nuser=guest\npassword=" + password + "\nvhost=/\n");
+		Connection first = RabbitmqFactory.getConnection("mq.server.plain");
+		assertSame(first, RabbitmqFactory.getConnection("mq.server.plain"));
+		try (Channel channel = first.createChannel()) {
+			String queue = channel.queueDeclare().getQueue();
+			CompletableFuture<String> thread = new CompletableFuture<>();
+			channel.basicConsume(queue, true, (tag, delivery) -> thread.complete(Thread.currentThread().getName()), tag -> {
+			});
+			channel.basicPublish("", queue, null, "hello".getBytes(StandardCharsets.UTF_8));
+			assertTrue(thread.get(10, TimeUnit.SECONDS).startsWith("MQ-rabbit-pool-"));
+		}
+		first.close();
+		Connection second = RabbitmqFactory.getConnection("mq.server.plain");
+		assertNotSame(first, second);
+		assertTrue(second.isOpen());
+	}
+
+	@Test
+	void getConnectionByRegionUsesTheRegionsOwnSettingElseMqServer() throws Exception {
+		System.setProperty("mq.server", GUEST);
+		System.setProperty("mq.server.own", "host=localhost\nuser=mqclient\npassword=mqclient\nvhost=/\n");
+		Connection own = RabbitmqFactory.getConnectionByRegion("own");
+		assertSame(own, RabbitmqFactory.getConnectionByRegion("own"));
+		assertTrue(publishesAs(own, "mqclient"));
+		assertFalse(publishesAs(RabbitmqFactory.getConnectionByRegion("b"), "mqclient"));
+		// "a" and "schedule" fall on the same one of the two connections of mq.server
+		Connection shared = RabbitmqFactory.getConnectionByRegion("a");
+		assertSame(shared, RabbitmqFactory.getConnectionByRegion("schedule"));
+		System.setProperty("mq.rabbitmq.schedule.connection.alone.enable", "true");
+		try {
+			Connection schedule = RabbitmqFactory.getConnectionByRegion("schedule");
+			assertNotSame(shared, schedule);
+			assertTrue(schedule.isOpen());
+		} finally {
+			System.clearProperty("mq.rabbitmq.schedule.connection.alone.enable");
+		}
+	}
+
+	@Test
+	void refusesAnUnsetKeyAndASettingWithoutUserOnEveryCall() {
+		KDException unset = assertThrows(KDException.class, () -> RabbitmqFactory.getConnection("mq.server.unset"));
+		assertTrue(unset.getMessage().contains("mq.server.unset"), unset.getMessage());
+		System.setProperty("mq.server.nouser", "host=localhost\npassword=guest\nvhost=/\n");
+		for (int i = 0; i < 2; i++) {
+			KDException e = assertThrows(KDException.class, () -> RabbitmqFactory.getConnection("mq.server.nouser"));
+			assertTrue(e.getMessage().contains("user can't be empty."), e.getMessage());
+		}
+	}
+
+	/**
+	 * The broker closes the channel when a message's user id is not the connection's user.
+	 */
+	private static boolean publishesAs(Connection connection, String user) throws Exception {
+		try (Channel channel = connection.createChannel()) {
+			channel.basicPublish("", "none", new AMQP.BasicProperties.Builder().userId(user).build(), new byte[0]);
+			channel.queueDeclare();
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+}
