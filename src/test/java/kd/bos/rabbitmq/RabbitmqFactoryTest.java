@@ -7,6 +7,7 @@ import java.util.Base64;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.jupiter.api.Nested;
 import org.junit.jupiter.api.Test;
 
 import com.rabbitmq.client.AMQP;
@@ -20,6 +21,7 @@ import kd.bos.exception.KDException;
  */
 class RabbitmqFactoryTest {
 	private static final String GUEST = "host=localhost\nuser=guest\npassword=guest\nvhost=/\n";
+	private static final String TLS = "host=localhost\nport=5671\nvhost=/\nssl.enable=true\n";
 
 	@Test
 	void getConnectionHandsOutTheOpenConnectionAndReplacesAClosedOne() throws Exception {
@@ -70,6 +72,35 @@ class RabbitmqFactoryTest {
 		for (int i = 0; i < 2; i++) {
 			KDException e = assertThrows(KDException.class, () -> RabbitmqFactory.getConnection("mq.server.nouser"));
 			assertTrue(e.getMessage().contains("user can't be empty."), e.getMessage());
+		}
+	}
+
+	@Nested
+	class Tls {
+		private final String certificate = TLS + "certificate.enable=true\nauth.mechanism=EXTERNAL\n"
+				+ "ssl.certificate.keyPassword=changeit \nssl.certificate.trustPath=/etc/rabbitmq/tls/trust.jks\nssl.certificate.trustPassword=changeit\n";
+
+		@Test
+		void clientCertificateLogsInByExternal() throws Exception {
+			// EXTERNAL ignores the user: the broker takes it from the certificate's common name
+			System.setProperty("mq.server.cert", certificate + "user=guest\nssl.certificate.clientPath=/etc/rabbitmq/tls/client.p12\n");
+			Connection connection = RabbitmqFactory.getConnection("mq.server.cert");
+			assertEquals(5671, connection.getPort());
+			assertTrue(publishesAs(connection, "mqclient"));
+		}
+
+		@Test
+		void withoutCertificateTheJvmTrustStoreIsUsed() {
+			System.setProperty("mq.server.tls", TLS + "user=guest\npassword=guest\n");
+			Connection connection = RabbitmqFactory.getConnection("mq.server.tls");
+			assertTrue(connection.isOpen());
+			assertEquals(5671, connection.getPort());
+		}
+
+		@Test
+		void aKeyStorePathWithDotDotIsRefused() {
+			System.setProperty("mq.server.dotdot", certificate + "user=guest\nssl.certificate.clientPath=/etc/rabbitmq/tls/../tls/client.p12\n");
+			assertThrows(KDException.class, () -> RabbitmqFactory.getConnection("mq.server.dotdot"));
 		}
 	}
 
