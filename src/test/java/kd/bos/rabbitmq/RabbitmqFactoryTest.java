@@ -26,7 +26,7 @@ class RabbitmqFactoryTest {
 	@Test
 	void getConnectionHandsOutTheOpenConnectionAndReplacesAClosedOne() throws Exception {
 		String password = "base64:" + Base64.getEncoder().encodeToString("guest".getBytes(StandardCharsets.UTF_8));
-		System.setProperty("mq.server.plain", "host=localhost\nport=5672\nuser=guest\npassword=" + password + "\nvhost=/\n");
+		System.setProperty("mq.server.plain", GUEST.replace("password=guest", "password=" + password));
 		Connection first = RabbitmqFactory.getConnection("mq.server.plain");
 		assertSame(first, RabbitmqFactory.getConnection("mq.server.plain"));
 		try (Channel channel = first.createChannel()) {
