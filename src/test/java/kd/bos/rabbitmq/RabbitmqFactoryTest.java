@@ -4,7 +4,10 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
-import java.util.concurrent.CompletableFuture;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Nested;
@@ -14,6 +17,8 @@ import com.rabbitmq.client.AMQP;
 import com.rabbitmq.client.Channel;
 import com.rabbitmq.client.Connection;
 
+import kd.bos.context.OperationContext;
+import kd.bos.context.OperationContextCreator;
 import kd.bos.exception.KDException;
 
 /**
@@ -31,11 +36,22 @@ class RabbitmqFactoryTest {
 		assertSame(first, RabbitmqFactory.getConnection("mq.server.plain"));
 		try (Channel channel = first.createChannel()) {
 			String queue = channel.queueDeclare().getQueue();
-			CompletableFuture<String> thread = new CompletableFuture<>();
-			channel.basicConsume(queue, true, (tag, delivery) -> thread.complete(Thread.currentThread().getName()), tag -> {
+			BlockingQueue<String> threads = new LinkedBlockingQueue<>();
+			Map<String, OperationContext> contexts = new ConcurrentHashMap<>();
+			channel.basicConsume(queue, true, (tag, delivery) -> {
+				// a delivery's operation context is removed from its thread when its task ends
+				OperationContext context = OperationContextCreator.getOrCreateForMq();
+				String thread = Thread.currentThread().getName();
+				threads.add(contexts.put(thread, context) == context ? "context kept on " + thread : thread);
+			}, tag -> {
 			});
-			channel.basicPublish("", queue, null, "hello".getBytes(StandardCharsets.UTF_8));
-			assertTrue(thread.get(10, TimeUnit.SECONDS).startsWith("MQ-rabbit-pool-"));
+			// three deliveries one after another on the pool's two threads: one thread takes two
+			for (int i = 0; i < 3; i++) {
+				channel.basicPublish("", queue, null, "hello".getBytes(StandardCharsets.UTF_8));
+				String thread = threads.poll(10, TimeUnit.SECONDS);
+				assertTrue(thread != null && thread.startsWith("MQ-rabbit-pool-"), thread);
+				Thread.sleep(100);
+			}
 		}
 		first.close();
 		Connection second = RabbitmqFactory.getConnection("mq.server.plain");
