@@ -61,7 +61,7 @@ public class RabbitmqFactory {
         OperationContextCreator.getOrCreateForMq();
         if (poolMap.containsKey(serverKey)) {
             Connection con = poolMap.get(serverKey);
-            if (con.isOpen()) {
+            if (con != null && con.isOpen()) {
                 return con;
             }
         }
@@ -110,7 +110,7 @@ public class RabbitmqFactory {
 		}
 		if (poolMap.containsKey(key)) {
 			Connection con = poolMap.get(key);
-			if (con.isOpen()) {
+			if (con != null && con.isOpen()) {
 				return con;
 			}
 		}

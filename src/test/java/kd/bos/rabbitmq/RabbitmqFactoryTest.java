@@ -9,6 +9,8 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Supplier;
 
 import org.junit.jupiter.api.Nested;
 import org.junit.jupiter.api.Test;
@@ -57,6 +59,7 @@ class RabbitmqFactoryTest {
 		Connection second = RabbitmqFactory.getConnection("mq.server.plain");
 		assertNotSame(first, second);
 		assertTrue(second.isOpen());
+		closesWhileOthersAsk(() -> RabbitmqFactory.getConnection("mq.server.plain"));
 	}
 
 	@Test
@@ -66,6 +69,7 @@ class RabbitmqFactoryTest {
 		Connection own = RabbitmqFactory.getConnectionByRegion("own");
 		assertSame(own, RabbitmqFactory.getConnectionByRegion("own"));
 		assertTrue(publishesAs(own, "mqclient"));
+		closesWhileOthersAsk(() -> RabbitmqFactory.getConnectionByRegion("own"));
 		assertFalse(publishesAs(RabbitmqFactory.getConnectionByRegion("b"), "mqclient"));
 		// "a" and "schedule" fall on the same one of the two connections of mq.server
 		Connection shared = RabbitmqFactory.getConnectionByRegion("a");
@@ -118,6 +122,34 @@ class RabbitmqFactoryTest {
 			System.setProperty("mq.server.dotdot", certificate + "user=guest\nssl.certificate.clientPath=/etc/rabbitmq/tls/../tls/client.p12\n");
 			assertThrows(KDException.class, () -> RabbitmqFactory.getConnection("mq.server.dotdot"));
 		}
+	}
+
+	/**
+	 * Closes the connection again and again while three threads ask for it: no call may fail.
+	 */
+	private static void closesWhileOthersAsk(Supplier<Connection> get) throws Exception {
+		AtomicReference<Throwable> failure = new AtomicReference<>();
+		long end = System.currentTimeMillis() + 3000;
+		Runnable ask = () -> {
+			try {
+				while (System.currentTimeMillis() < end && failure.get() == null) {
+					get.get();
+				}
+			} catch (Throwable t) {
+				failure.set(t);
+			}
+		};
+		Thread[] threads = { new Thread(ask), new Thread(ask), new Thread(ask) };
+		for (Thread thread : threads) {
+			thread.start();
+		}
+		while (System.currentTimeMillis() < end && failure.get() == null) {
+			get.get().abort();
+		}
+		for (Thread thread : threads) {
+			thread.join();
+		}
+		assertNull(failure.get());
 	}
 
 	/**
