@@ -45,7 +45,7 @@ public class RabbitmqFactory {
 	//连接池
     private static ConcurrentHashMap<String, Connection> poolMap = new ConcurrentHashMap<>();
     //消费while轮询池
-    private static ExecutorService consumerDispatchPool;//线程数可由threadNumber配置
+    private static volatile ExecutorService consumerDispatchPool;//线程数可由threadNumber配置
     private static final Object LOCKER = new Object();
     //每个server key 对应的默认连接数
     private static int maxConnectionSize = 2;
