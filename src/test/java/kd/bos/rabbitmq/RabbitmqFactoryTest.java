@@ -118,6 +118,13 @@ class RabbitmqFactoryTest {
 		}
 
 		@Test
+		void aHostTheServerCertificateDoesNotNameIsRefused() {
+			// the broker's certificate names localhost, not 127.0.0.1
+			System.setProperty("mq.server.ip", TLS.replace("localhost", "127.0.0.1") + "user=guest\npassword=guest\n");
+			assertThrows(KDException.class, () -> RabbitmqFactory.getConnection("mq.server.ip"));
+		}
+
+		@Test
 		void aKeyStorePathWithDotDotIsRefused() {
 			System.setProperty("mq.server.dotdot", certificate + "user=guest\nssl.certificate.clientPath=/etc/rabbitmq/tls/../tls/client.p12\n");
 			assertThrows(KDException.class, () -> RabbitmqFactory.getConnection("mq.server.dotdot"));
