@@ -40,7 +40,7 @@ public class RabbitmqFactory {
 	 * When mq.parallel.disable is true, the pool gets 10 threads; otherwise it gets 2.
 	 */
 	private static final int DEFAULT_THREAD_NUM = Boolean.getBoolean("mq.parallel.disable") ? 10 : 2;
-	private static Logger logger = org.apache.log4j.Logger.getLogger(RabbitmqFactory.class);
+	private static Logger logger = Logger.getLogger(RabbitmqFactory.class);
 	private static final ConcurrentHashMap<String, ConnectionFactory> SERVERKEY_FACTORY_MAP = new ConcurrentHashMap<String, ConnectionFactory>();
 	//连接池
     private static ConcurrentHashMap<String, Connection> poolMap = new ConcurrentHashMap<>();
